@@ -48,8 +48,9 @@ final class Host {
     return service;
   }
 
-  /** Runs what is due on every looper, the main one last, as answers are posted to it. */
+  /** Runs what is due on every looper, the main one first and last, as work passes between them. */
   static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
     for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper()) shadowOf(l).idle();
     shadowOf(Looper.getMainLooper()).idle();
   }
