@@ -94,11 +94,12 @@ public class BindaShareService extends Service {
   private LocationManager locations;
   /**
    * latest is the newest accepted fix, sent the fix last handed to send, sentAt the wall-clock ms
-   * of that hand-off; sent == null means nothing was sent yet for the current meeting.
+   * of that hand-off; sent == null means nothing was sent yet for the current meeting. Volatile,
+   * as the listener uses them on the main thread and keepAlive on the net thread.
    */
-  private Location latest;
-  private Location sent;
-  private long sentAt = 0L;
+  private volatile Location latest;
+  private volatile Location sent;
+  private volatile long sentAt = 0L;
 
   /**
    * All HTTP requests and both timers run on this thread, so the main thread never waits on the
