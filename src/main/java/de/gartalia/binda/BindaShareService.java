@@ -147,8 +147,8 @@ public class BindaShareService extends Service {
     }
   };
 
-  static android.content.Intent intent(Context ctx) {
-    return new android.content.Intent(ctx, BindaShareService.class);
+  static Intent intent(Context ctx) {
+    return new Intent(ctx, BindaShareService.class);
   }
 
   static SharedPreferences prefs(Context ctx) {
@@ -158,11 +158,11 @@ public class BindaShareService extends Service {
   /**
    * Started-only service; binding is not offered.
    */
-  @Override public IBinder onBind(android.content.Intent intent) {
+  @Override public IBinder onBind(Intent intent) {
     return null;
   }
 
-  @Override public int onStartCommand(android.content.Intent intent, int flags, int id) {
+  @Override public int onStartCommand(Intent intent, int flags, int id) {
     String action = intent == null ? null : intent.getAction();
 
     // Pausieren oder Beenden aus der Benachrichtigung
@@ -406,9 +406,9 @@ public class BindaShareService extends Service {
     // Tapping opens MainActivity with the meeting URL as data; with SINGLE_TOP a running activity
     // gets it through onNewIntent.
     PendingIntent open = PendingIntent.getActivity(this, 0,
-        new android.content.Intent(android.content.Intent.ACTION_VIEW,
+        new Intent(Intent.ACTION_VIEW,
           Uri.parse(BASE + "/" + slug), this, MainActivity.class)
-          .addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP),
+          .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     String until = "";

@@ -19,17 +19,17 @@ public class MainActivity extends BridgeActivity {
     openLink(getIntent());
   }
 
-  @Override protected void onNewIntent(android.content.Intent intent) {
+  @Override protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     openLink(intent);
   }
 
   // Oeffnet https-Links auf die eigene Seite in der WebView, wenn der Pfad die Startseite
   // oder eine Treffenadresse ist und die WebView nicht schon dort steht.
-  private void openLink(android.content.Intent intent) {
+  private void openLink(Intent intent) {
     Uri uri = intent == null ? null : intent.getData();
     if (uri == null || getBridge() == null) return;
-    android.net.Uri base = android.net.Uri.parse(BindaShareService.BASE);
+    Uri base = Uri.parse(BindaShareService.BASE);
     // Only https links to the same host as BASE are accepted.
     if (!"https".equals(uri.getScheme()) || !base.getHost().equals(uri.getHost())) return;
     // nur Startseite oder Treffenadresse (vier Woerter mit Bindestrich), kein /api
