@@ -113,9 +113,9 @@ public class BindaShareService extends Service {
     if (latest != null) {
       // A fix is dropped only if it is both older and not more accurate: an older fix at 8 m
       // replaces one at 20 m, an older fix at 25 m does not.
-      boolean fitter = newFix.getTime() >= latest.getTime();
+      boolean newer = newFix.getTime() >= latest.getTime();
       boolean betterAcc = !(newFix.getAccuracy() >= latest.getAccuracy());
-      if (!fitter && !betterAcc) return;
+      if (!newer && !betterAcc) return;
     }
     latest = newFix;
     long now = System.currentTimeMillis();
