@@ -246,12 +246,11 @@ public class BindaShareService extends Service {
     finish(pause ? ENDED_PAUSED : ENDED_STOPPED);
     if (s != null && k != null) {
       // Abmelden in einem eigenen Thread
-      final String slug = s, key = k;
       new Thread(() -> {
         // Pause sends POST /api/s/{slug}/pause, stop sends DELETE /api/s/{slug}/pos; the result is
         // ignored.
         try { request(pause ? "POST" : "DELETE",
-                      "/api/s/" + slug + (pause ? "/pause" : "/pos"), null, key); }
+                      "/api/s/" + s + (pause ? "/pause" : "/pos"), null, k); }
         catch (Exception e) { /* Fehler beim Abmelden ignorieren */ }
       }, "binda-end").start();
     }
@@ -260,9 +259,9 @@ public class BindaShareService extends Service {
   /** Beendet das Teilen und merkt Grund und Treffen, Treffen und Schluessel werden entfernt. */
   private void finish(String reason) {
     SharedPreferences p = prefs(this);
-    SharedPreferences.Editor ed = p.edit().putString("ended", reason)
-      .putString("endedSlug", slug != null ? slug : p.getString("slug", null));
-    ed.remove("slug").remove("key").remove("expires").apply();
+    p.edit().putString("ended", reason)
+      .putString("endedSlug", slug != null ? slug : p.getString("slug", null))
+      .remove("slug").remove("key").remove("expires").apply();
     // true also removes the ongoing notification.
     stopForeground(true);
     stopSelf();
@@ -309,7 +308,7 @@ public class BindaShareService extends Service {
         JSONObject b = new JSONObject();
         b.put("lat", fix.getLatitude());
         b.put("lng", fix.getLongitude());
-        if (fix.hasAccuracy()) b.put("acc", (double) fix.getAccuracy());
+        if (fix.hasAccuracy()) b.put("acc", fix.getAccuracy());
         // handle ends sharing on 404 or 403; every other code is ignored.
         handle(request("POST", "/api/s/" + slug + "/pos", b.toString(), key));
       } catch (Exception e) {
