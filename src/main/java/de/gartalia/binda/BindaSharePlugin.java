@@ -35,7 +35,7 @@ public class BindaSharePlugin extends Plugin {
     }
     if (getPermissionState("location") != PermissionState.GRANTED) {
       // The notification permission exists from API 33; without location the service stops itself.
-      requestPermissionForAliases(Build.VERSION.SDK_INT >= 33
+      requestPermissionForAliases(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           ? new String[]{ "location", "notifications" } : new String[]{ "location" }, call, "share");
       return;
     }

@@ -195,7 +195,7 @@ public class BindaShareService extends Service {
     Notification notification = notification();
     // The overload taking a foreground service type exists from API 29, so location is declared
     // only there.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(ID_ONGOING, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     } else {
       startForeground(ID_ONGOING, notification);
@@ -393,7 +393,7 @@ public class BindaShareService extends Service {
 
   private void channel() {
     // Channels exist from API 26; below that the builder is created without one.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationChannel c = new NotificationChannel(CHANNEL, "Standort teilen",
         NotificationManager.IMPORTANCE_LOW);
     c.setDescription("Zeigt an, solange binDa! deinen Standort mit einem Treffen teilt.");
@@ -418,7 +418,7 @@ public class BindaShareService extends Service {
     }
     String text = "Die anderen im Treffen sehen, wo du bist." + until;
 
-    Notification.Builder n = Build.VERSION.SDK_INT >= 26
+    Notification.Builder n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CHANNEL)
         : new Notification.Builder(this);
 
@@ -437,7 +437,7 @@ public class BindaShareService extends Service {
          PendingIntent.getService(this, 2, intent(this).setAction(ACTION_STOP),
              PendingIntent.FLAG_IMMUTABLE)).build());
 
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // From API 31 this shows the notification at once instead of letting the system delay it.
       n.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }
