@@ -323,7 +323,7 @@ public class BindaShareService extends Service {
       // The response body lands in out[0] only on 200.
       int code = request("GET", "/api/s/" + slug, null, key, out);
       // handle runs first, so 404 or 403 ends sharing; the body is parsed only on 200.
-      if (handle(code) && code == 200) {
+      if (handle(code) && code == HttpURLConnection.HTTP_OK) {
         // Ablaufzeit aktualisieren, das Treffen kann verlaengert worden sein
         expiresAt = new JSONObject(out[0]).optLong("expires_at", expiresAt);
         prefs(this).edit().putLong("expires", expiresAt).apply();
@@ -338,7 +338,7 @@ public class BindaShareService extends Service {
 
   /** Server-Antwort auswerten; 404/403 heissen: das Treffen ist weg. */
   private boolean handle(int code) {
-    if (code == 404 || code == 403) { gone(); return false; }
+    if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_FORBIDDEN) { gone(); return false; }
     return true;
   }
 
@@ -374,7 +374,7 @@ public class BindaShareService extends Service {
       }
       int code = c.getResponseCode();
       // The body is read only on 200 and when out is given; lines are joined without separators.
-      if (out != null && code == 200) {
+      if (out != null && code == HttpURLConnection.HTTP_OK) {
         StringBuilder sb = new StringBuilder();
         try (BufferedReader r = new BufferedReader(
             new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
